@@ -1,0 +1,30 @@
+package app.mod.ui
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import org.minecraftmods.modaddo.ModActivity
+import org.minecraftmods.modaddo.R
+
+/**
+ * Confirms showing an ad for a locked entry. Okay passes modIndex to ModActivity.showAd, and Not
+ * now only dismisses.
+ */
+class RewardedDialogFragment(private val modIndex: Int) : DialogFragment() {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val activity = activity as Context
+        return AlertDialog.Builder(activity)
+            .setMessage(R.string.message_rewarded)
+            .setPositiveButton(R.string.message_okay) { _, _ ->
+                ModActivity.showAd(this.activity as FragmentActivity, modIndex)
+            }
+            .setNegativeButton(R.string.message_not_now) { _, _ ->
+                dismiss()
+            }
+            .create()
+    }
+
+}
