@@ -31,7 +31,7 @@ class DetailPageTest {
         }
         val requests = PageServer.requests.size
         openEntry(activity, 1)
-        assertPageShown(activity, "http://pages.example/mods/castle-builder/")
+        assertPageShown(activity, AppX.catalog.pageUrls()[1])
         assertEquals(requests, PageServer.requests.size)
     }
 

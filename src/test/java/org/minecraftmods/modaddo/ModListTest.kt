@@ -37,8 +37,7 @@ class ModListTest {
     @Test
     fun unlockedEntryOpensAfterTheAdAndBackReturnsToTheList() {
         val activity = launch()
-        tapRow(activity, 1)
-        awaitPages()
+        openEntry(activity, 1)
         assertEquals(1, ModActivity.currentIndex)
         assertTrue(shown(activity) is ModDetailFragment)
         assertEquals("Short http://pages.example/mods/castle-builder/", text(activity, R.id.modTextView))
@@ -58,9 +57,7 @@ class ModListTest {
         assertFalse(dialog.isShowing)
         assertTrue(shown(activity) is ModListFragment)
 
-        tapRow(activity, 2)
-        dialogButton(DialogInterface.BUTTON_POSITIVE)
-        awaitPages()
+        openEntry(activity, 2)
         assertEquals(2, ModActivity.currentIndex)
         assertEquals("Short http://pages.example/mods/dragon-quest/", text(activity, R.id.modTextView))
     }
