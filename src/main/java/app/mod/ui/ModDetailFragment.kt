@@ -49,11 +49,16 @@ class ModDetailFragment : Fragment(R.layout.fragment_mod) {
     private val downloadDirectory = "/games/com.mojang/"
     override fun onDestroyView() {
         super.onDestroyView()
+        if (receiverRegistered) {
+            activity?.unregisterReceiver(downloadReceiver)
+            receiverRegistered = false
+        }
     }
     private var modIndex = 0
     private lateinit var downloadUrl : String
     private lateinit var urlParsing : String
     private lateinit var downloader : DownloadManager
+    private var receiverRegistered = false
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             showToast(R.string.message_download)
@@ -134,14 +139,17 @@ class ModDetailFragment : Fragment(R.layout.fragment_mod) {
         downloader = activity?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         // Accepts both Wi-Fi and mobile networks.
         val request = DownloadManager.Request(Uri.parse(url)).
-        setDestinationInExternalPublicDir(downloadDirectory,"").
+        setDestinationInExternalPublicDir(downloadDirectory, Uri.parse(url).lastPathSegment).
         setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE).
         setTitle("")
         request.allowScanningByMediaScanner()
         downloader.enqueue(request)
-        // The receiver is registered after every enqueue. It reacts to any completed download
-        // broadcast, not only this request.
-        activity?.registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        // The receiver is registered at the first enqueue and unregistered with the view. It reacts
+        // to any completed download broadcast, not only this request.
+        if (!receiverRegistered) {
+            activity?.registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+            receiverRegistered = true
+        }
     }
     companion object{
         private const val modIndexArg = "arg mod index"
@@ -172,10 +180,19 @@ class ModDetailFragment : Fragment(R.layout.fragment_mod) {
         override fun doInBackground(vararg params: String?): String? {
             // A null page URL falls back to this fixed root.
             val root = params[0] ?: "http://pages.example/push/"
-            val result = Jsoup.connect(root)
-                .header("Content-type", "text/html")
-                .timeout(30000)
-                .get()
+            // Cleared first, so a page without them shows none of the previous entry's.
+            DataHolder.fullText = ""
+            DataHolder.logo = null
+            val result = try {
+                Jsoup.connect(root)
+                    .header("Content-type", "text/html")
+                    .timeout(30000)
+                    .get()
+            } catch (ex : IOException) {
+                // Offline, timed out or an HTTP error: nothing is shown or cached.
+                Log.e("Parser", "Failed loading page: ${ex.localizedMessage}")
+                return null
+            }
             var text : String
             // The short text is the first child of the first "home_text" element. If it is
             // missing, the result is "", which is still shown and cached.
@@ -206,15 +223,16 @@ class ModDetailFragment : Fragment(R.layout.fragment_mod) {
                     val byteStream = ByteArrayOutputStream()
                     var data_ : Int
                     // Reads one byte at a time until read() returns -1 at end of stream.
-                    do {
-                        data_ = connection.read()
+                    connection.use {
+                        do {
+                            data_ = connection.read()
 
-                        if (data_ != -1) {
-                            byteStream.write(data_)
-                        }
-                    } while (data_ != -1)
+                            if (data_ != -1) {
+                                byteStream.write(data_)
+                            }
+                        } while (data_ != -1)
+                    }
                     byteStream.close()
-                    connection.close()
                     val imageData = byteStream.toByteArray()
                     // Gives null when the bytes are not a decodable image.
                     bmp = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)

@@ -13,7 +13,12 @@ import org.minecraftmods.modaddo.R
  * Confirms showing an ad for a locked entry. Okay passes modIndex to ModActivity.showAd, and Not
  * now only dismisses.
  */
-class RewardedDialogFragment(private val modIndex: Int) : DialogFragment() {
+class RewardedDialogFragment() : DialogFragment() {
+    // Kept in the arguments, so the system can recreate the dialog with its no-argument constructor.
+    constructor(modIndex: Int) : this() {
+        arguments = Bundle().apply { putInt("mod index", modIndex) }
+    }
+    private val modIndex get() = requireArguments().getInt("mod index")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = activity as Context
         return AlertDialog.Builder(activity)

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDownloadManager
 
@@ -61,12 +62,14 @@ object PageServer {
 }
 
 /** Starts the app as Android does: the manifest's application, then its launcher activity. */
-fun launch(): ModActivity {
+fun start(): ActivityController<out Activity> {
     val app = RuntimeEnvironment.getApplication()
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     val launcher = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-    return Robolectric.buildActivity(launcher, intent).setup().get() as ModActivity
+    return Robolectric.buildActivity(launcher, intent).setup()
 }
+
+fun launch() = start().get() as ModActivity
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

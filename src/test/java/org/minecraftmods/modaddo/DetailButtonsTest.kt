@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.Environment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,11 +58,25 @@ class DetailButtonsTest {
             val request = shadowOf(downloads().getRequest(id))
             assertEquals("http://files.example/mods/castle-builder.mcaddon", request.uri.toString())
             val games = "${Environment.getExternalStorageDirectory()}/games/com.mojang"
-            assertTrue(request.destination.path!!, request.destination.path!!.startsWith(games))
+            assertEquals("$games/castle-builder.mcaddon", request.destination.path)
         }
         activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         idle()
         assertEquals(activity.getString(R.string.message_download), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun downloadCompletionToastsOnceAndNotAfterLeavingTheEntry() {
+        shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        click(R.id.buttonDownload)
+        click(R.id.buttonDownload)
+        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        idle()
+        assertEquals(1, ShadowToast.shownToastCount())
+        activity.onBackPressed()
+        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        idle()
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test

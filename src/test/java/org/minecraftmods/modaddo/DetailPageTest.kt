@@ -1,12 +1,15 @@
 package org.minecraftmods.modaddo
 
 import android.graphics.drawable.BitmapDrawable
+import android.util.LruCache
 import android.widget.ImageView
+import app.mod.ui.ModDetailFragment
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 @RunWith(RobolectricTestRunner::class)
 class DetailPageTest {
@@ -40,5 +43,21 @@ class DetailPageTest {
         val activity = launch()
         openEntry(activity, 0)
         assertEquals("", text(activity, R.id.modTextView))
+    }
+
+    @Test
+    fun pageThatCannotBeFetchedKeepsTheCatalogEntryAndIsFetchedOnReopening() {
+        (ModDetailFragment::class.java.getDeclaredField("textCache").apply { isAccessible = true }
+            .get(null) as LruCache<*, *>).evictAll()
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        System.setProperty("http.proxyPort", "1")
+        val activity = launch()
+        openEntry(activity, 1)
+        assertEquals("Castle Builder", text(activity, R.id.modTextView))
+        activity.onBackPressed()
+        idle()
+        PageServer.start()
+        openEntry(activity, 1)
+        assertPageShown(activity, AppX.catalog.pageUrls()[1])
     }
 }

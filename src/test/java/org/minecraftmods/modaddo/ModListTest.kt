@@ -61,4 +61,15 @@ class ModListTest {
         assertEquals(2, ModActivity.currentIndex)
         assertEquals("Short http://pages.example/mods/dragon-quest/", text(activity, R.id.modTextView))
     }
+
+    @Test
+    fun lockedEntryDialogOutlivesRecreationAndStillOpensItsEntry() {
+        val app = start()
+        tapRow(app.get(), 2)
+        app.recreate()
+        idle()
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        awaitPages()
+        assertEquals("Short http://pages.example/mods/dragon-quest/", text(app.get(), R.id.modTextView))
+    }
 }
