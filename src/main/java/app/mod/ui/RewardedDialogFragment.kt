@@ -16,9 +16,9 @@ import org.minecraftmods.modaddo.R
 class RewardedDialogFragment() : DialogFragment() {
     // Kept in the arguments, so the system can recreate the dialog with its no-argument constructor.
     constructor(modIndex: Int) : this() {
-        arguments = Bundle().apply { putInt("mod index", modIndex) }
+        arguments = Bundle().apply { putInt(modIndexArg, modIndex) }
     }
-    private val modIndex get() = requireArguments().getInt("mod index")
+    private val modIndex get() = requireArguments().getInt(modIndexArg)
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = activity as Context
         return AlertDialog.Builder(activity)
@@ -31,5 +31,7 @@ class RewardedDialogFragment() : DialogFragment() {
             }
             .create()
     }
-
+    companion object {
+        private const val modIndexArg = "arg mod index"
+    }
 }
