@@ -56,7 +56,7 @@ class ModDetailFragment : Fragment(R.layout.fragment_mod) {
     }
     private var modIndex = 0
     private lateinit var downloadUrl : String
-    private lateinit var urlParsing : String
+    private lateinit var pageUrl : String
     private lateinit var downloader : DownloadManager
     private var receiverRegistered = false
     private val downloadReceiver = object : BroadcastReceiver() {
@@ -72,7 +72,7 @@ class ModDetailFragment : Fragment(R.layout.fragment_mod) {
     }
     private var otherModsUrl : String = "http://apps.example/cross"
     /**
-     * Relies on onCreate having already set modIndex, urlParsing and downloadUrl.
+     * Relies on onCreate having already set modIndex, pageUrl and downloadUrl.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<ImageView>(R.id.modImageView).setImageResource(
@@ -106,7 +106,7 @@ class ModDetailFragment : Fragment(R.layout.fragment_mod) {
         val cached = textCache.get(modIndex)
         if (cached == null) {
             val task = PageLoadTask()
-            task.execute(urlParsing)
+            task.execute(pageUrl)
         } else {
             requireView().findViewById<TextView>(R.id.modFullTextView).setText(
                 fullTextCache[modIndex]
@@ -123,7 +123,7 @@ class ModDetailFragment : Fragment(R.layout.fragment_mod) {
         super.onCreate(savedInstanceState)
         // A fragment created without arguments falls back to the first entry.
         modIndex = arguments?.getInt(modIndexArg) ?:0
-        urlParsing = AppX.catalog.pageUrls()[modIndex]
+        pageUrl = AppX.catalog.pageUrls()[modIndex]
         downloadUrl = AppX.catalog.downloadUrls()[modIndex]
     }
     /**
