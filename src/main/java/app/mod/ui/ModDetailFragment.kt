@@ -219,13 +219,13 @@ class ModDetailFragment : Fragment(R.layout.fragment_mod) {
                 src = root + src
                 var bmp: Bitmap?
                 try {
-                    val connection = URL(src).openStream()
+                    val logoStream = URL(src).openStream()
                     val byteStream = ByteArrayOutputStream()
                     var data_ : Int
                     // Reads one byte at a time until read() returns -1 at end of stream.
-                    connection.use {
+                    logoStream.use {
                         do {
-                            data_ = connection.read()
+                            data_ = logoStream.read()
 
                             if (data_ != -1) {
                                 byteStream.write(data_)
