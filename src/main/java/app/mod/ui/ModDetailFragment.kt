@@ -221,16 +221,16 @@ class ModDetailFragment : Fragment(R.layout.fragment_mod) {
                 try {
                     val logoStream = URL(src).openStream()
                     val byteStream = ByteArrayOutputStream()
-                    var data_ : Int
+                    var byte : Int
                     // Reads one byte at a time until read() returns -1 at end of stream.
                     logoStream.use {
                         do {
-                            data_ = logoStream.read()
+                            byte = logoStream.read()
 
-                            if (data_ != -1) {
-                                byteStream.write(data_)
+                            if (byte != -1) {
+                                byteStream.write(byte)
                             }
-                        } while (data_ != -1)
+                        } while (byte != -1)
                     }
                     byteStream.close()
                     val imageData = byteStream.toByteArray()
