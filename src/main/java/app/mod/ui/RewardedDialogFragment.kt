@@ -20,11 +20,10 @@ class RewardedDialogFragment() : DialogFragment() {
     }
     private val modIndex get() = requireArguments().getInt(modIndexArg)
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val activity = activity as Context
-        return AlertDialog.Builder(activity)
+        return AlertDialog.Builder(activity as Context)
             .setMessage(R.string.message_rewarded)
             .setPositiveButton(R.string.message_okay) { _, _ ->
-                ModActivity.showAd(this.activity as FragmentActivity, modIndex)
+                ModActivity.showAd(activity as FragmentActivity, modIndex)
             }
             .setNegativeButton(R.string.message_not_now) { _, _ ->
                 dismiss()
