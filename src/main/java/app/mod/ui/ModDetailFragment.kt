@@ -105,8 +105,7 @@ class ModDetailFragment : Fragment(R.layout.fragment_mod) {
         // caches gives null, which empties that view.
         val cached = textCache.get(modIndex)
         if (cached == null) {
-            val task = PageLoadTask()
-            task.execute(pageUrl)
+            PageLoadTask().execute(pageUrl)
         } else {
             requireView().findViewById<TextView>(R.id.modFullTextView).setText(
                 fullTextCache[modIndex]
